@@ -253,6 +253,9 @@ public class LayerServiceImpl implements LayerService {
         LayerChainContext.switchLayerChainEditNode(layerName, solutionName, solutionPluginName, userId);
         GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
         gotManager.initialize();
+        // 编辑方案插件时，装载方案实体并合并插件实体
+        if(solutionPluginName != null)
+            loadSolutionPluginEntitys(solutionName, solutionPluginName);
     }
 
     /**

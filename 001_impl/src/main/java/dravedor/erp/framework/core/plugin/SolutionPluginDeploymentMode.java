@@ -1,0 +1,5 @@
+package dravedor.erp.framework.core.plugin;
+
+public enum SolutionPluginDeploymentMode {
+    Source, Package
+}
