@@ -247,16 +247,17 @@ public class LayeredMonitor implements FileAlterationListener {
      * got. For example, app\a.b\model\got\tables\X.xml passes and sys\model\got\X.xml does not.
      */
     private boolean isEntityXmlFile(File file) {
-        if (!file.isFile() || !FilenameUtils.getExtension(file.getName()).equalsIgnoreCase("xml")) {
+        // Directories are refused; a deleted file is no longer there, so existence is not required.
+        if (file.isDirectory() || !FilenameUtils.getExtension(file.getName()).equalsIgnoreCase("xml")) {
             return false;
         }
-        // The pattern expects backslash separators, as Path.toString gives on Windows.
+        // The pattern expects backslash separators, so the path's separators are turned to backslashes.
         Path relativePath = toRelativePath(file);
         // 层目录下 model\got\ 子目录中的 xml 文件
         Pattern entityPathPattern = Pattern
                 .compile(String.format("^(%s|%s|%s|%s|(%s\\\\\\w+(\\.\\w+)*)|(%s\\\\\\w+(\\.\\w+)*\\\\\\w+(\\.\\w+)*)|(%s\\\\\\w+(\\.\\w+)*))"
                         + "\\\\model\\\\got\\\\.+\\.xml$", "sys", "obj", "iny", "ent", "app", "plg", "ext"));
-        if (!entityPathPattern.matcher(relativePath.toString()).matches()) {
+        if (!entityPathPattern.matcher(relativePath.toString().replace(File.separatorChar, '\\')).matches()) {
             return false;
         }
 

@@ -49,9 +49,8 @@ public class CompilationUnitEditor extends org.eclipse.jdt.internal.ui.javaedito
     }
 
     /**
-     * The empty body drops the superclass reaction to text changes.
+     * Does nothing; no class above this one declares it.
      */
-    @Override
     protected void handleTextChanged() {
         // do nothing
     }

@@ -1,0 +1,6 @@
+package info.dravedor.command;
+
+public interface CommandHandler {
+
+    void handle(Command command);
+}

@@ -1,0 +1,5 @@
+package info.dravedor.command;
+
+public enum CommandType {
+    PromoteEntity
+}
