@@ -279,7 +279,7 @@ public class LayeredMonitor implements FileAlterationListener {
      * map order. The map is returned as a read-only view.
      */
     public static Optional<Map<String, String>> getEntityInfo(EntityType entityType, String entityName) {
-        return entityList.get(entityType).entrySet().stream().filter(entry -> entry.getValue().get("name").equals(entityName))
+        return entityList.getOrDefault(entityType, Collections.emptyMap()).entrySet().stream().filter(entry -> entityName.equals(entry.getValue().get("name")))
                 .map(entry -> Collections.unmodifiableMap(entry.getValue())).findFirst();
     }
 

@@ -307,18 +307,18 @@ public class LayerServiceImpl implements LayerService {
      */
     private void loadSolutionPluginEntitys(String solutionName, String solutionPluginName) {
 
-        // 1.清除原有的方案实体和方案组件/扩展实体
-        unloadSolutionEntitys(solutionName);
-
-        // 2.逐层覆盖加载，然后使用
         SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
         // This fails fast with a NullPointerException carrying the name, before any entity is
-        // added back.
+        // unloaded.
         Objects.requireNonNull(solutionDefinition, String.format("无效的方案名称：%s", solutionName));
 
         SolutionPluginDefinition solutionPluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solutionPluginName);
         Objects.requireNonNull(solutionPluginDefinition, String.format("无效的插件名称：%s", solutionPluginName));
 
+        // 1.清除原有的方案实体和方案组件/扩展实体
+        unloadSolutionEntitys(solutionName);
+
+        // 2.逐层覆盖加载，然后使用
         // Insertion order is kept, so addEntitys receives entities grouped by entity type. Within
         // each type, solution entries come before plugin-only entries. A plugin document with the
         // same id replaces the solution's entry.
