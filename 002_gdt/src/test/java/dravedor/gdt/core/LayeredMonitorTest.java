@@ -54,11 +54,8 @@ class LayeredMonitorTest {
 
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            try {
-                if (condition.getAsBoolean()) {
-                    return;
-                }
-            } catch (NullPointerException beforeTheFirstPoll) {
+            if (condition.getAsBoolean()) {
+                return;
             }
             Thread.sleep(100);
         }
