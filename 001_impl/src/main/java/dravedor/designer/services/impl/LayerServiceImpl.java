@@ -98,7 +98,7 @@ public class LayerServiceImpl implements LayerService {
 
     @Override
     public List<String> getCanEditLayerList() {
-        List<String> canEdirLayerList = new ArrayList<>();
+        List<String> canEditLayerList = new ArrayList<>();
         LayerDefinationManager definationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 
         // This walks downward from the current layer to the bottom of the chain. Layers above the
@@ -114,7 +114,7 @@ public class LayerServiceImpl implements LayerService {
                         .getSolutions();
                 for (SolutionDefinition solutionDefinition : solutions) {
                     if(solutionDefinition.getDeploymentMode() == SolutionDeploymentMode.Source) {
-                        canEdirLayerList.add(layer.getLayerName());
+                        canEditLayerList.add(layer.getLayerName());
                         break;
                     }
                 }
@@ -124,7 +124,7 @@ public class LayerServiceImpl implements LayerService {
                         .getSolutionPlugins();
                 for (SolutionPluginDefinition solutionPluginDefinition : solutionPlugins) {
                     if(solutionPluginDefinition.getDeploymentMode() == SolutionPluginDeploymentMode.Source) {
-                        canEdirLayerList.add(layer.getLayerName());
+                        canEditLayerList.add(layer.getLayerName());
                         break;
                     }
                 }
@@ -134,13 +134,13 @@ public class LayerServiceImpl implements LayerService {
                         .getSolutionExtensions();
                 for (SolutionExtensionDefinition solutionExtensionDefinition : solutionExtensions) {
                     if(solutionExtensionDefinition.getDeploymentMode() == SolutionExtensionDeploymentMode.Source) {
-                        canEdirLayerList.add(layer.getLayerName());
+                        canEditLayerList.add(layer.getLayerName());
                         break;
                     }
                 }
             }
             else if(layer.getDeploymentMode() == LayerDeploymentMode.Source) {// 固定层+源码
-                canEdirLayerList.add(layer.getLayerName());
+                canEditLayerList.add(layer.getLayerName());
             }
             // The sentinel is the receiver of equals, so a null lower layer ends the loop instead
             // of throwing.
@@ -149,7 +149,7 @@ public class LayerServiceImpl implements LayerService {
             layer = definationManager.getLayer(layer.getLowerLayer());
         }while (true);
 
-        return canEdirLayerList;
+        return canEditLayerList;
     }
 
     @Override
