@@ -86,8 +86,7 @@ public class LayerServiceImpl implements LayerService {
     @Override
     public Object recycleLayer(String layer) {
         LayerFactory layerFactory = ObjectContainer.getInstance(LayerFactory.class);
-        Object layerDefination = layerFactory.recycleLayer(layer);
-        return layerDefination;
+        return layerFactory.recycleLayer(layer);
     }
 
     @Override
