@@ -7,6 +7,7 @@ import dravedor.gdt.util.Dravedor;
 import dravedor.gdt.util.PreferenceStoreUtil;
 
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -113,16 +114,16 @@ public class CompilationUnitEditor extends org.eclipse.jdt.internal.ui.javaedito
     }
 
     /**
-     * Skips ranges lying entirely within an HQL marker's charStart to charEnd. Depth 2 is
-     * IResource.DEPTH_INFINITE. Any marker lookup error leaves the text unstyled.
+     * Skips ranges lying entirely within an HQL marker's charStart to charEnd. Any marker lookup
+     * error leaves the text unstyled.
      */
     @SuppressWarnings("unused")
     private void setStyleRange(StyleRange styleRange) {
         try {
-            IMarker[] markers = getCompilationUnit().getResource().findMarkers(Dravedor.HQL_MARKER_ID, false, 2);
+            IMarker[] markers = getCompilationUnit().getResource().findMarkers(Dravedor.HQL_MARKER_ID, false, IResource.DEPTH_INFINITE);
             for (IMarker marker : markers) {
-                int start = (Integer) marker.getAttribute("charStart");
-                int end = (Integer) marker.getAttribute("charEnd");
+                int start = (Integer) marker.getAttribute(IMarker.CHAR_START);
+                int end = (Integer) marker.getAttribute(IMarker.CHAR_END);
                 if (styleRange.start >= start && styleRange.start + styleRange.length <= end) {
                     return;
                 }

@@ -67,9 +67,9 @@ public class LayerServiceImpl implements LayerService {
         do {
             layers.add(layer.getLayerName());
             String upperLayer = layer.getUpperLayer();
-            // The walk climbs from the root layer and stops only at the "Dravedor_ERP_No_More_Layer"
-            // sentinel, so the list runs from the root upward with the root first.
-            if(upperLayer.equals("Dravedor_ERP_No_More_Layer"))
+            // The walk climbs from the root layer and stops only at the NO_MORE_LAYER sentinel, so the
+            // list runs from the root upward with the root first.
+            if(upperLayer.equals(LayerDefinationManager.NO_MORE_LAYER))
                 break;
             layer = definationManager.getLayer(upperLayer);
         }while (true);
@@ -143,7 +143,7 @@ public class LayerServiceImpl implements LayerService {
             }
             // The sentinel is the receiver of equals, so a null lower layer ends the loop instead
             // of throwing.
-            if("Dravedor_ERP_No_More_Layer".equals(layer.getLowerLayer()))
+            if(LayerDefinationManager.NO_MORE_LAYER.equals(layer.getLowerLayer()))
                 break;
             layer = definationManager.getLayer(layer.getLowerLayer());
         }while (true);
