@@ -60,8 +60,7 @@ public class LayeredMonitor implements FileAlterationListener {
 
         monitor = new FileAlterationMonitor(interval);
 
-        // The backslash path matches the backslash-separated pattern in isEntityXmlFile.
-        layersDir = new File(FrameworkEnvironment.getDravedorDir(), "Project\\Server\\DravedorERP\\WEB-INF\\layers");
+        layersDir = FrameworkEnvironment.getLayersDir();
 
         FileAlterationObserver observer = new FileAlterationObserver(layersDir);
 

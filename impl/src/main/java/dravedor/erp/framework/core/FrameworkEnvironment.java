@@ -12,7 +12,7 @@ public class FrameworkEnvironment {
     }
 
     /**
-     * Built as LayeredMonitor.start() builds it, so the monitor watches the folder read here.
+     * The layers folder, which LayeredMonitor watches and the layer service reads.
      */
     public static File getLayersDir() {
         return new File(getDravedorDir(), "Project\\Server\\DravedorERP\\WEB-INF\\layers");
